@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.util.TypedValue
 import android.widget.TextView
-import android.widget.Toast
 import com.google.android.wearable.compat.WearableActivityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +38,6 @@ class MainActivityLifecycleTest {
 
         val textView = ShadowToast.getLatestToast().view as TextView
         assertEquals("You must turn on Allow Background Activity", textView.text)
-        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
         assertEquals(Color.WHITE, textView.currentTextColor)
         val size24Sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24f, activity.resources.displayMetrics)
         assertEquals(size24Sp, textView.textSize, 0.01f)

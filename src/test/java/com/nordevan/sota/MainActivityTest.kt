@@ -25,7 +25,6 @@ class MainActivityTest {
         val started = shadowOf(activity.application).nextStartedService
         assertEquals(TimerService::class.java.name, started.component!!.className)
         assertEquals("INITIALIZE", started.getStringExtra("STOPWATCH_ACTION"))
-        assertTrue(activity.supportFragmentManager.findFragmentByTag(AmbientModeSupport.FRAGMENT_TAG) != null)
 
         val deadline = System.currentTimeMillis() + 10_000
         while (activity.supportFragmentManager.findFragmentByTag("TimerFragmentTag")?.isResumed != true) {

@@ -47,11 +47,15 @@ class TimerFragmentTest {
         return serviceController.get()
     }
 
+    private fun longPress(id: Int, expectedAction: String): TimerService {
+        shadowOf(application).clearStartedServices()
+        view(id).performLongClick()
+        return handOn(nextAction(expectedAction))
+    }
+
     @Test
     fun longPressOnGoalStartsTheCountBeforePull() {
-        shadowOf(application).clearStartedServices()
-        view(R.id.buttonGoal).performLongClick()
-        val service = handOn(nextAction("SCORE_ACTION"))
+        val service = longPress(R.id.buttonGoal, "SCORE_ACTION")
 
         assertEquals(TimerState.BeforePull, service.timerState)
         assertEquals(85, service.timerSeconds)
@@ -61,16 +65,13 @@ class TimerFragmentTest {
 
     @Test
     fun longPressOnTimeoutStartsATimeoutAndAddTimeoutExtendsTheCountBeforePull() {
-        shadowOf(application).clearStartedServices()
-        view(R.id.buttonTimeout).performLongClick()
-        val service = handOn(nextAction("TIMEOUT_ACTION"))
+        val service = longPress(R.id.buttonTimeout, "TIMEOUT_ACTION")
         assertEquals(TimerState.TimeoutDuringPoint, service.timerState)
         assertEquals(90, service.timerSeconds)
 
         service.timerState = TimerState.BeforePull
         service.timerSeconds = 30
-        view(R.id.buttonAddTimeout).performLongClick()
-        handOn(nextAction("TIMEOUT_ACTION"))
+        longPress(R.id.buttonAddTimeout, "TIMEOUT_ACTION")
         assertEquals(TimerState.TimeoutBetweenPoints, service.timerState)
         assertEquals(100, service.timerSeconds)
     }

@@ -42,7 +42,8 @@ class TimerService : Service() {
     private var stopwatchTimer: Timer = Timer()
 
     /**
-     * Written both by onStartCommand on the main thread and by the tick task on the Timer thread.
+     * Written both by onStartCommand on the main thread and by the tick task on the Timer thread,
+     * each holding the service's lock.
      */
     var timerState =  TimerState.Idle
     var timerSeconds = 0
@@ -71,12 +72,12 @@ class TimerService : Service() {
 
     private var appContext: Context? = null
 
+    @Synchronized
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         appContext = this.baseContext
 
-        // Every start intent must carry STOPWATCH_ACTION; a null intent or a missing extra throws
-        // here.
-        val action = intent?.getStringExtra(STOPWATCH_ACTION)!!
+        // A sticky restart brings a null intent, and with it no action.
+        val action = intent?.getStringExtra(STOPWATCH_ACTION)
 
         Log.d("TimerService", "onStartCommand Action: $action")
 
@@ -91,72 +92,75 @@ class TimerService : Service() {
                 // rate catches up after a delayed tick.
                 stopwatchTimer.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
+                        synchronized(this@TimerService) {
 
-                        Log.d("TimerService", "Timer Tick")
-                        // Re-acquire the wake lock if it was never taken or has expired
-                        if (wakeLock == null || !wakeLock!!.isHeld) {
-                            Log.d("TimerService", "WakeLock Lost!!!")
-                            wakeLock = powerManager.newWakeLock(
-                                PowerManager.PARTIAL_WAKE_LOCK,
-                                "Observers::WakelockTag"
-                            )
-                            // 3 * 60 * 60 * 1000 = 10,800,000 ms; the tick re-checks each second,
-                            // so a lapsed lock is replaced within one tick.
-                            wakeLock!!.acquire(3 * 60 * 60 * 1000L /*3 hours*/)
-                        }
-
-                        val UId = Intent()
-                        UId.action = STOPWATCH_TICK
-
-                        if (timerState == TimerState.BeforePull || timerState == TimerState.TimeoutBetweenPoints) {
-                            updateNotification("Before pull: $timerSeconds")
-
-                            // Checked before the decrement, so the notification still shows -5 on
-                            // the tick that switches to Idle.
-                            if (timerSeconds == -5) {
-                                timerState =  TimerState.Idle
+                            Log.d("TimerService", "Timer Tick")
+                            // Re-acquire the wake lock if it was never taken or has expired
+                            if (wakeLock == null || !wakeLock!!.isHeld) {
+                                Log.d("TimerService", "WakeLock Lost!!!")
+                                wakeLock = powerManager.newWakeLock(
+                                    PowerManager.PARTIAL_WAKE_LOCK,
+                                    "Observers::WakelockTag"
+                                )
+                                // 3 * 60 * 60 * 1000 = 10,800,000 ms; the tick re-checks each
+                                // second, so a lapsed lock is replaced within one tick.
+                                wakeLock!!.acquire(3 * 60 * 60 * 1000L /*3 hours*/)
                             }
 
-                            if (timerSeconds == 45) {
-                                // Patterns alternate off/on durations in ms from a 0 ms start:
-                                // three 200 ms pulses at 45, two at 35, one at 25, a 2000 ms buzz
-                                // at 15.
-                                vibrate(longArrayOf(0, 200, 100, 200, 100, 200))
-                            } else if (timerSeconds == 35) {
-                                vibrate(longArrayOf(0, 200, 100, 200))
-                            } else if (timerSeconds == 25) {
-                                vibrate(longArrayOf(0, 200))
-                            } else if (timerSeconds == 15) {
-                                vibrate(longArrayOf(0, 2000))
-                            }
-                        } else if (timerState == TimerState.TimeoutDuringPoint) {
-                               updateNotification("Timeout: $timerSeconds")
+                            val UId = Intent()
+                            UId.action = STOPWATCH_TICK
+
+                            if (timerState == TimerState.BeforePull || timerState == TimerState.TimeoutBetweenPoints) {
+                                updateNotification("Before pull: $timerSeconds")
+
+                                // Checked before the decrement, so the notification still shows -5
+                                // on the tick that switches to Idle.
+                                if (timerSeconds == -5) {
+                                    timerState =  TimerState.Idle
+                                }
+
+                                if (timerSeconds == 45) {
+                                    // Patterns alternate off/on durations in ms from a 0 ms start:
+                                    // three 200 ms pulses at 45, two at 35, one at 25, a 2000 ms
+                                    // buzz at 15.
+                                    vibrate(longArrayOf(0, 200, 100, 200, 100, 200))
+                                } else if (timerSeconds == 35) {
+                                    vibrate(longArrayOf(0, 200, 100, 200))
+                                } else if (timerSeconds == 25) {
+                                    vibrate(longArrayOf(0, 200))
+                                } else if (timerSeconds == 15) {
+                                    vibrate(longArrayOf(0, 2000))
+                                }
+                            } else if (timerState == TimerState.TimeoutDuringPoint) {
+                                   updateNotification("Timeout: $timerSeconds")
                                
-                            if (timerSeconds == -5) {
-                                timerState =  TimerState.Idle
+                                if (timerSeconds == -5) {
+                                    timerState =  TimerState.Idle
+                                }
+
+                                if (timerSeconds == 45) {
+                                    vibrate(longArrayOf(0, 200, 100, 200, 100, 200))
+                                } else if (timerSeconds == 35) {
+                                    vibrate(longArrayOf(0, 200, 100, 200))
+                                } else if (timerSeconds == 25) {
+                                    vibrate(longArrayOf(0, 200))
+                                } else if (timerSeconds == 15) {
+                                    vibrate(longArrayOf(0, 2000))
+                                }
+                            } else {
+                                updateNotification("Current point")
                             }
 
-                            if (timerSeconds == 45) {
-                                vibrate(longArrayOf(0, 200, 100, 200, 100, 200))
-                            } else if (timerSeconds == 35) {
-                                vibrate(longArrayOf(0, 200, 100, 200))
-                            } else if (timerSeconds == 25) {
-                                vibrate(longArrayOf(0, 200))
-                            } else if (timerSeconds == 15) {
-                                vibrate(longArrayOf(0, 2000))
-                            }
-                        } else {
-                            updateNotification("Current point")
+                            // Negative counts are clamped to 0 for receivers; the
+                            // MOVE_TO_BACKGROUND broadcast sends the raw value.
+                            UId.putExtra(TIMER_SECONDS, Math.max(timerSeconds, 0))
+                            UId.putExtra(TIMER_STATE, timerState)
+                            sendBroadcast(UId)
+
+                            // Decrements in every state, so in Idle the count keeps falling below
+                            // -5.
+                            timerSeconds--
                         }
-
-                        // Negative counts are clamped to 0 for receivers; the MOVE_TO_BACKGROUND
-                        // broadcast sends the raw value.
-                        UId.putExtra(TIMER_SECONDS, Math.max(timerSeconds, 0))
-                        UId.putExtra(TIMER_STATE, timerState)
-                        sendBroadcast(UId)
-
-                        // Decrements in every state, so in Idle the count keeps falling below -5.
-                        timerSeconds--
                     }
                 }, 0, 1000)
             }
@@ -168,9 +172,13 @@ class TimerService : Service() {
                 UId.putExtra(TIMER_STATE, timerState)
                 sendBroadcast(UId)
             }
-            // Only takes a fresh wake lock; timerSeconds and timerState are left unchanged.
+            // Only swaps the held wake lock for a fresh one; timerSeconds and timerState are left
+            // unchanged.
             RESET_ACTION -> {
                 if (::powerManager.isInitialized) {
+                    if (wakeLock?.isHeld == true) {
+                        wakeLock?.release()
+                    }
                     wakeLock = powerManager.newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK,
                         "Observers::WakelockTag"

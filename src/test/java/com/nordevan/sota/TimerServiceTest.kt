@@ -5,6 +5,7 @@ import android.os.VibratorManager
 import androidx.wear.ongoing.OngoingActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class TimerServiceTest {
@@ -52,6 +54,20 @@ class TimerServiceTest {
         val atMinusFive = awaitTicks(2)[1]
         assertEquals(0, atMinusFive.getIntExtra("TIMER_SECONDS", -1))
         assertEquals(TimerState.Idle, atMinusFive.getSerializableExtra("TIMER_STATUS"))
+        controller.destroy()
+    }
+
+    @Test
+    fun stickyRestartWithoutIntentRunsAndResetReleasesTheLockItReplaces() {
+        val controller = Robolectric.buildService(TimerService::class.java).create().startCommand(0, 1)
+        assertEquals(TimerService.NOTIFICATION_ID, shadowOf(controller.get()).lastForegroundNotificationId)
+
+        val reset = Intent(application, TimerService::class.java).putExtra("STOPWATCH_ACTION", "RESET_ACTION")
+        controller.withIntent(reset).startCommand(0, 2)
+        val first = ShadowPowerManager.getLatestWakeLock()
+        controller.startCommand(0, 3)
+        assertFalse(first.isHeld)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         controller.destroy()
     }
 }

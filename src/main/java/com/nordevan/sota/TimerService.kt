@@ -107,8 +107,8 @@ class TimerService : Service() {
                                 wakeLock!!.acquire(3 * 60 * 60 * 1000L /*3 hours*/)
                             }
 
-                            val UId = Intent()
-                            UId.action = STOPWATCH_TICK
+                            val tickIntent = Intent()
+                            tickIntent.action = STOPWATCH_TICK
 
                             if (timerState == TimerState.BeforePull || timerState == TimerState.TimeoutBetweenPoints) {
                                 updateNotification("Before pull: $timerSeconds")
@@ -153,9 +153,9 @@ class TimerService : Service() {
 
                             // Negative counts are clamped to 0 for receivers; the
                             // MOVE_TO_BACKGROUND broadcast sends the raw value.
-                            UId.putExtra(TIMER_SECONDS, Math.max(timerSeconds, 0))
-                            UId.putExtra(TIMER_STATE, timerState)
-                            sendBroadcast(UId)
+                            tickIntent.putExtra(TIMER_SECONDS, Math.max(timerSeconds, 0))
+                            tickIntent.putExtra(TIMER_STATE, timerState)
+                            sendBroadcast(tickIntent)
 
                             // Decrements in every state, so in Idle the count keeps falling below
                             // -5.
@@ -166,11 +166,11 @@ class TimerService : Service() {
             }
             MOVE_TO_FOREGROUND -> moveToForeground()
             MOVE_TO_BACKGROUND -> {
-                val UId = Intent()
-                UId.action = STOPWATCH_TICK
-                UId.putExtra(TIMER_SECONDS, timerSeconds)
-                UId.putExtra(TIMER_STATE, timerState)
-                sendBroadcast(UId)
+                val tickIntent = Intent()
+                tickIntent.action = STOPWATCH_TICK
+                tickIntent.putExtra(TIMER_SECONDS, timerSeconds)
+                tickIntent.putExtra(TIMER_STATE, timerState)
+                sendBroadcast(tickIntent)
             }
             // Only swaps the held wake lock for a fresh one; timerSeconds and timerState are left
             // unchanged.
